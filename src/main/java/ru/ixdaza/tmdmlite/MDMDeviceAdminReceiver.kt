@@ -1,0 +1,5 @@
+package ru.ixdaza.tmdmlite
+
+import android.app.admin.DeviceAdminReceiver
+
+class MDMDeviceAdminReceiver : DeviceAdminReceiver()
