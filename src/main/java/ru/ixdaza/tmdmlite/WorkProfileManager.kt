@@ -84,13 +84,17 @@ object WorkProfileManager {
             Log.d("MDM", "Work profile already exists")
             return existingPpov
         }
-        val ppov = dpm.createAndManageUser(
-            admin,
-            "Work Profile",
-            admin,
-            null,
-            0
-        )
+        val ppov = try {
+            dpm.createAndManageUser(
+                admin,
+                "Work Profile",
+                admin,
+                null,
+                0
+            )
+        } catch (e: UserManager.UserOperationException) {
+            null
+        }
         if (ppov == null) {
             Log.e("MDM", "Work profile creation failed")
         } else {
@@ -125,7 +129,7 @@ object WorkProfileManager {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Installs an existing package inside work profile
-                dpm.installExistingPackage(admin, packageName)
+                check(dpm.installExistingPackage(admin, packageName))
             }
             Log.d("MDM", "Installed $packageName into work profile")
         } catch (e: Exception) {

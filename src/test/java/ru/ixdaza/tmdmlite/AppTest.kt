@@ -98,12 +98,16 @@ class AppTest {
         assertEquals(created, WorkProfileManager.createWorkProfileSafe(app))
         assertEquals(2, userManager.userProfiles.size)
         assertTrue("Work profile exists, serial number: ${userManager.getSerialNumberForUser(created)}" in mdmLog())
+        WorkProfileManager.installAppInWorkProfileSafe(app, "com.android.chrome")
+        assertTrue("Failed to install com.android.chrome" in mdmLog())
     }
 
     @Test
-    fun createWorkProfileSafeAtUserLimitGivesNull() {
+    fun bothCreateCallsAtUserLimitGiveNull() {
         beDeviceOwner(1)
         assertNull(WorkProfileManager.createWorkProfileSafe(app))
         assertTrue("Cannot create work profile: user limit reached" in mdmLog())
+        assertNull(WorkProfileManager.createWorkProfile(app))
+        assertTrue("Work profile creation failed" in mdmLog())
     }
 }
