@@ -39,7 +39,6 @@ object WorkProfileManager {
      * Works on Android 9+ (P and above).
      */
     fun createWorkProfileSafe(context: Context): UserHandle? {
-        val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
         val existing = getExistingWorkProfile(context)
         if (existing != null) {
             Log.d("MDM", "Work profile already exists")
