@@ -78,12 +78,12 @@ object WorkProfileManager {
             return null
         }
 
-        val existingPpov = getExistingWorkProfile(context)
-        if (existingPpov != null) {
+        val existing = getExistingWorkProfile(context)
+        if (existing != null) {
             Log.d("MDM", "Work profile already exists")
-            return existingPpov
+            return existing
         }
-        val ppov = try {
+        val newProfile = try {
             dpm.createAndManageUser(
                 admin,
                 "Work Profile",
@@ -94,20 +94,20 @@ object WorkProfileManager {
         } catch (e: UserManager.UserOperationException) {
             null
         }
-        if (ppov == null) {
+        if (newProfile == null) {
             Log.e("MDM", "Work profile creation failed")
         } else {
-            Log.d("MDM", "Work profile created: $ppov")
+            Log.d("MDM", "Work profile created: $newProfile")
         }
 
-        ppov?.let {
+        newProfile?.let {
             // Set a meaningful name for the profile
              dpm.setProfileName(admin, "Work")
             dpm.setProfileEnabled(admin)
             Log.d("MDM", "Work profile created")
         }
 
-        return ppov
+        return newProfile
     }
 
     /**
